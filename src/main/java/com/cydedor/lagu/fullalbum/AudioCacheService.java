@@ -280,12 +280,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		// A url already in progress returns true without starting a second download or adding to
 		// the foreground count.
 		if(isPending(key)) return true;
-		// Text left over from the last progress update is cleared before foreground starts.
-		Notification notification = getNotificationBuilder()
-				.setContentText("")
-				.build();
-		// Foreground starts here, ahead of the cache and connectivity checks.
-		startForegroundNotification(notification);
 		if(this.cacheMap != null && key != null && key.length() > 0) {
 			if(!overwrite && this.cacheMap.isCached(key)) {
 				// Already in cache.
@@ -323,6 +317,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				// The downloader gets the list of MIME types to refuse; text/html is the only one
 				// here.
 				intent.putStringArrayListExtra("com.cydedor.lagu.fullalbum.extra.UNACCEPTABLE_MIME_TYPES", list);
+				// Text left over from the last progress update is cleared before foreground starts.
+				Notification notification = getNotificationBuilder()
+						.setContentText("")
+						.build();
+				// Foreground starts and is counted only here, where the url is handed to the
+				// downloader, whose result takes the count off again.
+				startForegroundNotification(notification);
 				startService(intent);
 				addPendingUrl(key);
 				return true;
