@@ -41,11 +41,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private AudioCacheUpdaterReceiver updaterReceiver;
 	/**
 	 * Both times are wall-clock milliseconds, and the cache counts as changed only while
-	 * lastChangeTime is later. For example, a status change at 1000 followed by a SAVED broadcast
-	 * at 1500 leaves nothing to save until the next change.
+	 * lastChangeTime is later. For example, a status change at 1000 followed by a save started at
+	 * 1500 leaves nothing to save, once it is SAVED, until the next change.
 	 */
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 	/**
 	 * Key of the save in progress, or "" when none runs. A second save for the same key is not
 	 * started while this matches, and only saver broadcasts that carry this name are acted on.
@@ -163,6 +164,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			AudioCacheService.putCache(key, cache);
 			intent.putExtra("com.cydedor.lagu.fullalbum.extra.FILENAME", key);
 			savingFileName = key;
+			saveStartTime = System.currentTimeMillis();
 			// On Android O and later a service started this way must call startForeground soon
 			// after it starts.
 			ContextCompat.startForegroundService(this, intent);
@@ -404,7 +406,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 * file is already gone, the entry is reset to READY at once and no broadcast is sent.
 	 */
 	public final boolean deleteCache(String key) {
-		if (this.cacheMap != null && key != null && key.length() > 0 && ConnectivityChecker.isAvailable()) {
+		final AudioCacheMap cache = this.cacheMap;
+		if (this.cacheMap != null && key != null && key.length() > 0) {
 			if (this.cacheMap.isCached(key)) {
 				final String path = this.cacheMap.getPath(key);
 				if (path != null && path.length() > 0) {
@@ -415,9 +418,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 							@Override
 							public final void onDeleted(boolean result) {
+								// The map is the one the file was in, which stays even once
+								// the service is destroyed.
 								if (result) {
-									AudioCacheService.this.cacheMap.setDownloaded(key, false);
-									AudioCacheService.this.cacheMap.setStatus(key, CacheItem.Status.READY);
+									cache.setDownloaded(key, false);
+									cache.setStatus(key, CacheItem.Status.READY);
 									AudioCacheService.this.broadcastDeleted(key, path);
 								} else {
 									AudioCacheService.this.broadcastErrorFor(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
@@ -741,8 +746,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.cydedor.lagu.fullalbum.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.cydedor.lagu.fullalbum.extra.FILENAME");
                 if (filename != null && filename.equals(savingFileName)) {
-                    // lastSaveTime is taken when the save is confirmed, not when it started.
-                    lastSaveTime = System.currentTimeMillis();
+                    // lastSaveTime is when the save started, so a change made while it ran is
+                    // still saved by the next save.
+                    lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.cydedor.lagu.fullalbum.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1050,7 +1056,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     Intent errorIntent = new Intent();
                     errorIntent.setAction("com.cydedor.lagu.fullalbum.AudioCache.broadcast.ERROR");
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra("com.cydedor.lagu.fullalbum.extra.FILE", errorMessage);
+                    errorIntent.putExtra("com.cydedor.lagu.fullalbum.extra.ERROR_MESSAGE", errorMessage);
+                    errorIntent.putExtra("com.cydedor.lagu.fullalbum.extra.FILE", url2);
                     localBroadcastManager.sendBroadcast(errorIntent);
                 } else {
                     broadcastError();

@@ -150,6 +150,14 @@ public class AudioCacheServiceTest {
 		return map;
 	}
 
+	/**
+	 * Sends the system's connectivity broadcast, which reaches ConnectivityChecker.
+	 */
+	private void setConnected(boolean connected) {
+		context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !connected));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	private String serve() throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
@@ -222,6 +230,27 @@ public class AudioCacheServiceTest {
 		assertFalse(file.exists());
 		assertFalse(service.isCachedFile(URL));
 		assertEquals(CacheItem.Status.READY, service.getCacheItem(URL).status);
+		// A local file is deleted without the network too.
+		File other = cachedFile("http://example.com/other.mp3", "other.mp3");
+		broadcasts.clear();
+		setConnected(false);
+		try {
+			assertTrue(service.deleteCache("http://example.com/other.mp3"));
+			assertEquals(other.getPath(), await(BROADCAST + "DELETED").getStringExtra(EXTRA + "TO_PATH"));
+		} finally {
+			setConnected(true);
+		}
+	}
+
+	@Test
+	public void aDeleteThatEndsAfterTheServiceIsDestroyedStillResetsTheEntry() throws Exception {
+		File file = cachedFile(URL, "song.mp3");
+		AudioCacheMap map = service.cacheMap;
+		assertTrue(service.deleteCache(URL));
+		controller.destroy();
+		await(BROADCAST + "DELETED");
+		assertFalse(file.exists());
+		assertFalse(map.isCached(URL));
 	}
 
 	@Test
@@ -244,6 +273,23 @@ public class AudioCacheServiceTest {
 		context.getFileStreamPath("playlist").delete();
 		send(new Intent("com.cydedor.lagu.fullalbum.AudioCache.action.SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
 		assertFalse(context.getFileStreamPath("playlist").exists());
+	}
+
+	@Test
+	public void aChangeMadeWhileASaveRunsIsSavedByTheNextSaveIfChanged() throws Exception {
+		service.setItemStatus(URL, CacheItem.Status.QUEUED);
+		controller.withIntent(new Intent("com.cydedor.lagu.fullalbum.AudioCache.action.SAVE_CACHE")).startCommand(0, ++startId);
+		Intent save = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		Robolectric.buildService(AudioCacheSaver.class, save).create().startCommand(0, 1);
+		// The saver has written the map once its SAVED waits on the main looper.
+		do {
+			Thread.sleep(5);
+		} while (shadowOf(Looper.getMainLooper()).isIdle());
+		service.setItemStatus("http://example.com/new.mp3", CacheItem.Status.QUEUED);
+		await(BROADCAST + "SAVED");
+		assertFalse(readCacheFile("playlist").contains("http://example.com/new.mp3"));
+		send(new Intent("com.cydedor.lagu.fullalbum.AudioCache.action.SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+		assertTrue(readCacheFile("playlist").contains("http://example.com/new.mp3"));
 	}
 
 	@Test
@@ -338,16 +384,14 @@ public class AudioCacheServiceTest {
 
 	@Test
 	public void withoutConnectivityNothingIsQueued() throws Exception {
-		context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
-		shadowOf(Looper.getMainLooper()).idle();
+		setConnected(false);
 		try {
 			assertFalse(service.queueDownload(URL));
 			assertFalse(service.hasCacheEntry(URL));
 			assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
 			assertNull(shadowOf(controller.get()).getLastForegroundNotification());
 		} finally {
-			context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-			shadowOf(Looper.getMainLooper()).idle();
+			setConnected(true);
 		}
 	}
 
