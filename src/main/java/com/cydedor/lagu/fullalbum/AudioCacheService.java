@@ -1053,12 +1053,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // FILE is sent.
                 String errorMessage = intent.getStringExtra("com.cydedor.lagu.fullalbum.extra.ERROR_MESSAGE");
                 if (errorMessage != null && errorMessage.length() > 0) {
-                    Intent errorIntent = new Intent();
-                    errorIntent.setAction("com.cydedor.lagu.fullalbum.AudioCache.broadcast.ERROR");
-                    errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra("com.cydedor.lagu.fullalbum.extra.ERROR_MESSAGE", errorMessage);
-                    errorIntent.putExtra("com.cydedor.lagu.fullalbum.extra.FILE", url2);
-                    localBroadcastManager.sendBroadcast(errorIntent);
+                    broadcastErrorFor(url2, errorMessage);
                 } else {
                     broadcastError();
                 }
