@@ -36,7 +36,7 @@ public interface AudioCacheApi {
 
 	void setItemStatus(String key, CacheItem.Status status);
 
-	void setProgress2(String key, int progress);
+	void setItemProgress(String key, int progress);
 
 	void setItemProgressStatus(String key, int progress, CacheItem.Status status);
 }

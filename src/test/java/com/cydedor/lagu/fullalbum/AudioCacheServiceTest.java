@@ -198,7 +198,7 @@ public class AudioCacheServiceTest {
 	@Test
 	public void changesEntriesAndBroadcastsEachStatus() throws Exception {
 		service.setItemStatus(URL, CacheItem.Status.QUEUED);
-		service.setProgress2(URL, 40);
+		service.setItemProgress(URL, 40);
 		service.setItemProgressStatus(URL, 50, CacheItem.Status.DOWNLOADING);
 		service.setPinned(URL, true);
 		await(BROADCAST + "STATUS_CHANGE");
@@ -213,7 +213,7 @@ public class AudioCacheServiceTest {
 		File file = cachedFile(URL, "song.mp3");
 		service.setPinned(URL, false);
 		for (int i = 1; i <= AudioCacheService.getCacheSize(); i++) {
-			service.setProgress2("http://example.com/" + i + ".mp3", 0);
+			service.setItemProgress("http://example.com/" + i + ".mp3", 0);
 		}
 		Intent deleted = await(BROADCAST + "DELETED");
 		assertEquals(URL, deleted.getStringExtra(EXTRA + "FROM_URI"));
