@@ -214,11 +214,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		return notificationBuilder;
 	}
 
-	private void addPendingUrl(String urls) {
+	private void addPendingUrl(String url) {
 		if (pendingUrls==null) {
 			pendingUrls = new android.support.v4.util.ArraySet<>();
 		}
-		pendingUrls.add(urls);
+		pendingUrls.add(url);
 	}
 
 	/**
@@ -1013,15 +1013,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return;
             }
             if ("com.cydedor.lagu.fullalbum.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                final String url2 = intent.getStringExtra("com.cydedor.lagu.fullalbum.extra.FROM_URI");
-                if (url2 == null || url2.length() <= 0 || (!fromCurrentFile && !AudioCacheService.this.cacheMap.contains(url2))) {
+                final String url = intent.getStringExtra("com.cydedor.lagu.fullalbum.extra.FROM_URI");
+                if (url == null || url.length() <= 0 || (!fromCurrentFile && !AudioCacheService.this.cacheMap.contains(url))) {
                     return;
                 }
-                AudioCacheService.this.cacheMap.setStatus(url2, CacheItem.Status.CANCELLED);
+                AudioCacheService.this.cacheMap.setStatus(url, CacheItem.Status.CANCELLED);
                 // A cancelled download for another cache file releases a slot only if it is
                 // pending here.
                 if (!fromCurrentFile) {
-                    if (AudioCacheService.this.isPending(url2)) {
+                    if (AudioCacheService.this.isPending(url)) {
                         isPendingItem = true;
                     }
                     if (!isPendingItem) {
@@ -1029,7 +1029,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
                 if (pendingUrls != null) {
-                    AudioCacheService.this.pendingUrls.remove(url2);
+                    AudioCacheService.this.pendingUrls.remove(url);
                     if (AudioCacheService.this.pendingUrls.isEmpty()) {
                         AudioCacheService.this.pendingUrls = null;
                     }
@@ -1044,21 +1044,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return;
             }
             if ("com.cydedor.lagu.fullalbum.FileDownloader.broadcast.ERROR".equals(action)) {
-                final String url2 = intent.getStringExtra("com.cydedor.lagu.fullalbum.extra.FROM_URI");
-                if (url2 == null || url2.length() <= 0 || (!fromCurrentFile && !AudioCacheService.this.cacheMap.contains(url2))) {
+                final String url = intent.getStringExtra("com.cydedor.lagu.fullalbum.extra.FROM_URI");
+                if (url == null || url.length() <= 0 || (!fromCurrentFile && !AudioCacheService.this.cacheMap.contains(url))) {
                     return;
                 }
-                AudioCacheService.this.cacheMap.setStatus(url2, CacheItem.Status.ERROR);
+                AudioCacheService.this.cacheMap.setStatus(url, CacheItem.Status.ERROR);
                 // Without a message from the downloader, the generic error broadcast with an empty
                 // FILE is sent.
                 String errorMessage = intent.getStringExtra("com.cydedor.lagu.fullalbum.extra.ERROR_MESSAGE");
                 if (errorMessage != null && errorMessage.length() > 0) {
-                    broadcastErrorFor(url2, errorMessage);
+                    broadcastErrorFor(url, errorMessage);
                 } else {
                     broadcastError();
                 }
                 if (!fromCurrentFile) {
-                    if (AudioCacheService.this.isPending(url2)) {
+                    if (AudioCacheService.this.isPending(url)) {
                         isPendingItem = true;
                     }
                     if (!isPendingItem) {
@@ -1066,7 +1066,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
                 if (pendingUrls != null) {
-                    AudioCacheService.this.pendingUrls.remove(url2);
+                    AudioCacheService.this.pendingUrls.remove(url);
                     if (AudioCacheService.this.pendingUrls.isEmpty()) {
                         AudioCacheService.this.pendingUrls = null;
                     }
