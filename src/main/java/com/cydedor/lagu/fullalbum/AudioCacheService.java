@@ -996,7 +996,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     title = path;
                     // The notification shows only the last path segment. It falls back to a
                     // backslash, and uses the whole path if there is no separator.
-                    int pos = title.lastIndexOf(47);
+                    int pos = title.lastIndexOf('/');
                     if (pos < 0) {
                         pos = title.lastIndexOf('\\');
                     }
