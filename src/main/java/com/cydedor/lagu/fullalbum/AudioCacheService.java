@@ -180,7 +180,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 */
 	private void saveCurrent() {
 		if(isCacheChanged()) {
-			System.currentTimeMillis();
 			startSaver(currentFileName, cacheMap);
 		}
 	}
@@ -297,10 +296,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				this.cacheMap.setStatus(key, CacheItem.Status.QUEUED);
 				// The cache directory is created before the downloader is told to write into it.
 				new File(cacheMap.getDirectory()).mkdirs();
-				String tempFileName = this.cacheMap.createFileName(key);
 				// The new name is stored before the intent is built, so the TO_PATH read below
 				// comes after it is in place.
-				this.cacheMap.setFileName(key, tempFileName);
+				this.cacheMap.setFileName(key, this.cacheMap.createFileName(key));
 				Intent intent = new Intent(this, FileDownloader.class);
 				intent.putExtra("com.cydedor.lagu.fullalbum.extra.FROM_URI", key);
 				intent.putExtra("com.cydedor.lagu.fullalbum.extra.TO_PATH", this.cacheMap.getPath(key));
@@ -819,13 +817,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     putCache(currentFileName, cacheMap);
                                 }
                                 File file = getFileStreamPath(filename);
-                                String absolutePath = file.getAbsolutePath();
                                 if (file.exists()) {
                                     new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                         @Override
                                         public final void onDeleted(boolean result) {
                                         }
-                                    }).execute(new String[]{absolutePath});
+                                    }).execute(new String[]{file.getAbsolutePath()});
                                 }
                                 // The "notfound_" flag for the merged file is written
                                 // asynchronously by apply.
@@ -898,13 +895,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean fromCurrentFile = false;
-            boolean isPendingItem = false;
             String action = intent.getAction();
             final String fileName = intent.getStringExtra("com.cydedor.lagu.fullalbum.extra.AUDIO_CACHE_FILENAME");
-            if (fileName != null && fileName.equals(currentFileName)) {
-                fromCurrentFile = true;
-            }
+            final boolean fromCurrentFile = fileName != null && fileName.equals(currentFileName);
             if ("com.cydedor.lagu.fullalbum.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 final String url = intent.getStringExtra("com.cydedor.lagu.fullalbum.extra.FROM_URI");
                 // The url is marked pending so that a download() call for it returns early while
@@ -940,10 +933,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                         // Results for the current file always release a foreground slot. Results
                         // for other files release one only if their url is pending.
-                        boolean wasActive = false;
-                        if (fromCurrentFile || AudioCacheService.this.isPending(url)) {
-                            wasActive = true;
-                        }
+                        final boolean wasActive = fromCurrentFile || AudioCacheService.this.isPending(url);
                         if (wasActive) {
                             if (pendingUrls != null) {
                                 AudioCacheService.this.pendingUrls.remove(url);
@@ -1020,13 +1010,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 AudioCacheService.this.cacheMap.setStatus(url, CacheItem.Status.CANCELLED);
                 // A cancelled download for another cache file releases a slot only if it is
                 // pending here.
-                if (!fromCurrentFile) {
-                    if (AudioCacheService.this.isPending(url)) {
-                        isPendingItem = true;
-                    }
-                    if (!isPendingItem) {
-                        return;
-                    }
+                if (!fromCurrentFile && !AudioCacheService.this.isPending(url)) {
+                    return;
                 }
                 if (pendingUrls != null) {
                     AudioCacheService.this.pendingUrls.remove(url);
@@ -1057,13 +1042,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 } else {
                     broadcastError();
                 }
-                if (!fromCurrentFile) {
-                    if (AudioCacheService.this.isPending(url)) {
-                        isPendingItem = true;
-                    }
-                    if (!isPendingItem) {
-                        return;
-                    }
+                if (!fromCurrentFile && !AudioCacheService.this.isPending(url)) {
+                    return;
                 }
                 if (pendingUrls != null) {
                     AudioCacheService.this.pendingUrls.remove(url);
