@@ -805,17 +805,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             // The loader must already have registered the map under filename;
                             // otherwise nothing is merged and no broadcast is sent.
                             if (cache != null) {
-                                if (cache != null) {
-                                    cache.deleteCallback = deleteCallback;
-                                    cache.statusListener = statusCallback;
-                                    if (cache != cacheMap && cacheMap != null) {
-                                        cache.merge(cacheMap);
-                                    }
-                                    cacheMap = cache;
-                                    // Stored under the current name, because this map now stands
-                                    // in for the current cache file.
-                                    putCache(currentFileName, cacheMap);
+                                cache.deleteCallback = deleteCallback;
+                                cache.statusListener = statusCallback;
+                                if (cache != cacheMap && cacheMap != null) {
+                                    cache.merge(cacheMap);
                                 }
+                                cacheMap = cache;
+                                // Stored under the current name, because this map now stands
+                                // in for the current cache file.
+                                putCache(currentFileName, cacheMap);
                                 File file = getFileStreamPath(filename);
                                 if (file.exists()) {
                                     new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
