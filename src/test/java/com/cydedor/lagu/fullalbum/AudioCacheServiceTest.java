@@ -280,11 +280,10 @@ public class AudioCacheServiceTest {
 		service.setItemStatus(URL, CacheItem.Status.QUEUED);
 		controller.withIntent(new Intent("com.cydedor.lagu.fullalbum.AudioCache.action.SAVE_CACHE")).startCommand(0, ++startId);
 		Intent save = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		Robolectric.buildService(AudioCacheSaver.class, save).create().startCommand(0, 1);
-		// The saver has written the map once its SAVED waits on the main looper.
-		do {
-			Thread.sleep(5);
-		} while (shadowOf(Looper.getMainLooper()).isIdle());
+		// The saver writes the map here, and its SAVED waits on the main looper.
+		Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+		// The change comes at a later millisecond than the save's start.
+		Thread.sleep(5);
 		service.setItemStatus("http://example.com/new.mp3", CacheItem.Status.QUEUED);
 		await(BROADCAST + "SAVED");
 		assertFalse(readCacheFile("playlist").contains("http://example.com/new.mp3"));
